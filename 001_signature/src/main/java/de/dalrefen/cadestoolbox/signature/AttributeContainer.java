@@ -169,14 +169,14 @@ public class AttributeContainer {
 					throws CMSAttributeTableGenerationException {
 
 				// The signature timestamp covers the hash of the signature value
-				// (ENCRYPTED_DIGEST), which exists only at this point. The given provider is used
+				// (SIGNATURE), which exists only at this point. The given provider is used
 				// if set, otherwise the default JCA lookup.
 				if (timestampSupplier != null && signatureTimestampDigestAlgo != null) {
 					try {
 						final String signatureJcaDigestName = ASN1Helper
 								.getDigestAlgorithmJcaName(signatureTimestampDigestAlgo);
 						final byte[] signatureBytes = (byte[]) parameters
-								.get(CMSAttributeTableGenerator.ENCRYPTED_DIGEST);
+								.get(CMSAttributeTableGenerator.SIGNATURE);
 
 						MessageDigest messageDigest;
 						if (provider == null) {

@@ -1,0 +1,11 @@
+/*
+ * Replacement for the maker's outside library de.dalrefen.ecardmodel, which no registry serves: only the members
+ * that this project calls, and what a caller needs to fill them.
+ */
+package de.dalrefen.ecardmodel.model;
+
+/**
+ * A signature made by the library.
+ */
+public class SignatureObject {
+}
