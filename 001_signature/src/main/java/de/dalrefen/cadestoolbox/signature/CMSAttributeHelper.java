@@ -102,7 +102,7 @@ public final class CMSAttributeHelper {
     }
 
     public static Attribute createAttributeContentIdentifier(byte[] contentIdentifier) {
-        return createAttributeContentIdentifier(ContentIdentifier.getInstance(contentIdentifier));
+        return createAttributeContentIdentifier(new ContentIdentifier(contentIdentifier));
     }
 
     public static Attribute createAttributeContentIdentifier(ContentIdentifier contentIdentifier) {
@@ -110,7 +110,7 @@ public final class CMSAttributeHelper {
     }
 
     public static Attribute createAttributeContentIdentifier(String contentIdentifier) {
-        return createAttributeContentIdentifier(ContentIdentifier.getInstance(contentIdentifier));
+        return createAttributeContentIdentifier(new ContentIdentifier(contentIdentifier.getBytes()));
     }
 
     public static Attribute createAttributeContentReference(ASN1ObjectIdentifier contentType, byte[] contentIdentifier, byte[] originatorSignatureValue) {
@@ -217,7 +217,7 @@ public final class CMSAttributeHelper {
         for (final Certificate certificate : certificates) {
             essCertIDVector.add(new ESSCertID(ASN1Helper.calculateDigest(OIWObjectIdentifiers.idSHA1, certificate.getEncoded())));
         }
-        return createAttribute(PKCSObjectIdentifiers.id_aa_signingCertificate, SigningCertificate.getInstance(essCertIDVector));
+        return createAttribute(PKCSObjectIdentifiers.id_aa_signingCertificate, SigningCertificate.getInstance(ASN1Helper.toSequence(ASN1Helper.toSequence(essCertIDVector))));
     }
 
     public static Attribute createAttributeSigningCertificateV2(AlgorithmIdentifier digestAlgorithmIdentifier, Certificate... certificates) throws CertificateEncodingException, NoSuchAlgorithmException, NoSuchProviderException {

@@ -28,9 +28,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
 import java.security.SignatureException;
-import java.security.cert.CertSelector;
-import java.security.cert.CertStore;
-import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -43,7 +40,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSSignedData;
@@ -56,6 +55,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.Store;
 
 //******************************************************************************
 /**
@@ -392,17 +392,14 @@ public class CMSSignatureWorker {
 			// embedded in the signature by signer id. The first match is used, and no match gives
 			// CERTIFICATE_NOT_FOUND.
 			if (certificate == null) {
-				CertStore certStore;
+				Store<X509CertificateHolder> certStore;
 				try {
-					certStore =
-							(CertStore) (Object) signedData.getCertificates();
+					certStore = signedData.getCertificates();
 
 					SignerId signerID = signerInfo.getSID();
 
-					@SuppressWarnings("deprecation")
-					List<Certificate> certificateList = new LinkedList<Certificate>(
-							certStore.getCertificates(
-									(CertSelector) signerID));
+					List<X509CertificateHolder> certificateList = new LinkedList<X509CertificateHolder>(
+							certStore.getMatches(signerID));
 					if (certificateList.isEmpty()) {
 
 						throw new CMSSignCreationException(
@@ -411,9 +408,10 @@ public class CMSSignatureWorker {
 					}
 
 					// fetch the first certificate
-					certificate = certificateList.get(0);
+					certificate = new JcaX509CertificateConverter().setProvider(provider)
+							.getCertificate(certificateList.get(0));
 
-				} catch (CertStoreException e) {
+				} catch (CertificateException e) {
 					throw new CMSSignCreationException(
 							CMSSignCreationException.ErrorCode.CERTIFICATE_FORMAT_ERROR);
 				}

@@ -27,9 +27,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
-import java.security.cert.CertSelector;
-import java.security.cert.CertStore;
-import java.security.cert.CertStoreException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -42,7 +39,9 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSSignedData;
@@ -55,6 +54,7 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.Store;
 
 /**
  * Creates and verifies a PKCS#7 compliant signature with eCard material.
@@ -274,16 +274,16 @@ public class CMSSignatureWorker {
 	private Certificate getCertificateFromSig(CMSSignedData signedData, SignerInformation signerInfo)
 			throws CMSSignCreationException {
 		try {
-			CertStore certStore = (CertStore) (Object) signedData.getCertificates();
+			Store<X509CertificateHolder> certStore = signedData.getCertificates();
 			SignerId signerID = signerInfo.getSID();
 
 			// Several certificates can match the signer ID; the first one is used.
-			List<Certificate> certificateList = new LinkedList<>(certStore.getCertificates((CertSelector) signerID));
+			List<X509CertificateHolder> certificateList = new LinkedList<>(certStore.getMatches(signerID));
 			if (certificateList.isEmpty()) {
 				throw new CMSSignCreationException(CMSSignCreationException.ErrorCode.CERTIFICATE_NOT_FOUND);
 			}
-			return certificateList.get(0);
-		} catch (CertStoreException e) {
+			return new JcaX509CertificateConverter().setProvider(provider).getCertificate(certificateList.get(0));
+		} catch (CertificateException e) {
 			throw new CMSSignCreationException(CMSSignCreationException.ErrorCode.CERTIFICATE_FORMAT_ERROR);
 		}
 	}
