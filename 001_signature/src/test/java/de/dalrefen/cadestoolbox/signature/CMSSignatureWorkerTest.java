@@ -38,7 +38,6 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERBMPString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -169,9 +168,10 @@ public class CMSSignatureWorkerTest {
 		throw new AssertionError("nothing thrown");
 	}
 
-	private static void assertError(ErrorCode expected, String named, Exception e) {
+	/** The error code, and the message "[CODE]" followed by " - [param]" when there is one. */
+	private static void assertError(ErrorCode expected, String param, Exception e) {
 		assertEquals(e.toString(), expected, ((CMSSignCreationException) e).getErrorCode());
-		assertTrue(e.getMessage(), e.getMessage().contains(named));
+		assertEquals("[" + expected + "]" + (param == null ? "" : " - [" + param + "]"), e.getMessage());
 	}
 
 	@Test
@@ -289,14 +289,14 @@ public class CMSSignatureWorkerTest {
 		worker.signatureCheck(enveloped, null, null);
 
 		Files.write(contentFile.toPath(), "Hallo Welt!".getBytes(StandardCharsets.UTF_8));
-		assertError(ErrorCode.REVALIDATION_FAILED, "REVALIDATION_FAILED",
+		assertError(ErrorCode.REVALIDATION_FAILED, null,
 				thrown(() -> worker.signatureCheck(detached, contentFile, certificate)));
 		final Exception missing = thrown(() -> worker.signatureCheck(
 				new File(temp.getRoot(), "missing.p7s"), null, null));
 		assertTrue(missing instanceof ECardException);
 		assertTrue(missing.getMessage(), missing.getMessage().contains("FILE_NOT_FOUND"));
 		worker.setSecurityProvider(null);
-		assertError(ErrorCode.MISSING_CRYPTO_PROVIDER, "MISSING_CRYPTO_PROVIDER",
+		assertError(ErrorCode.MISSING_CRYPTO_PROVIDER, null,
 				thrown(() -> worker.signatureCheck(enveloped, null, certificate)));
 	}
 
@@ -315,7 +315,7 @@ public class CMSSignatureWorkerTest {
 				thrown(() -> worker.createAttributeContainer(null, name, card.getCertificate())));
 		assertError(ErrorCode.MISSING_PARAMETER, "Certificate",
 				thrown(() -> worker.createAttributeContainer(inputs(null), name, null)));
-		assertError(ErrorCode.MISSING_PARAMETER, "InputStream",
+		assertError(ErrorCode.MISSING_PARAMETER, "InputStream for File=content.txt",
 				thrown(() -> worker.sign(null, name, true, container, card)));
 		assertError(ErrorCode.MISSING_PARAMETER, "AttributeContainer",
 				thrown(() -> worker.sign(in, name, true, null, card)));
@@ -328,6 +328,7 @@ public class CMSSignatureWorkerTest {
 		final Exception e = thrown(() -> sign(
 				inputs(Boolean.TRUE, new DSIProperty(PropertyID.SignerRole)), card()));
 		assertTrue(e instanceof UnsupportedPropertyException);
-		assertTrue(e.getMessage(), e.getMessage().contains("DSIProperty"));
+		assertEquals("Unsupported property DSIProperty for PropertyId SignerRole\n"
+				+ "Attribute certificates from card not yet implemented", e.getMessage());
 	}
 }
