@@ -6,6 +6,7 @@ package de.dalrefen.algorithm_identifier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Look-ups over the table of known algorithms: the SHA digests, and RSA, RSASSA-PSS and ECDSA
@@ -46,34 +47,28 @@ public final class AlgorithmService {
 		return digest.getJCAName().replace("-", "");
 	}
 
-	/** @return the digest of that JCA name (e.g. SHA-256), or null */
-	public static DigestAlgorithm getDigestForJCAName(String jcaName) {
+	private static DigestAlgorithm findDigest(Function<DigestAlgorithm, String> key, String value) {
 		for (DigestAlgorithm digest : DIGESTS) {
-			if (digest.getJCAName().equalsIgnoreCase(jcaName)) {
+			if (key.apply(digest).equalsIgnoreCase(value)) {
 				return digest;
 			}
 		}
 		return null;
+	}
+
+	/** @return the digest of that JCA name (e.g. SHA-256), or null */
+	public static DigestAlgorithm getDigestForJCAName(String jcaName) {
+		return findDigest(Algorithm::getJCAName, jcaName);
 	}
 
 	/** @return the digest of that plain name (e.g. SHA256), or null */
 	public static DigestAlgorithm getDigestForName(String name) {
-		for (DigestAlgorithm digest : DIGESTS) {
-			if (plainName(digest).equalsIgnoreCase(name)) {
-				return digest;
-			}
-		}
-		return null;
+		return findDigest(AlgorithmService::plainName, name);
 	}
 
 	/** @return the digest of that OID, or null */
 	public static DigestAlgorithm getDigestForOID(String oid) {
-		for (DigestAlgorithm digest : DIGESTS) {
-			if (digest.getOID().equals(oid)) {
-				return digest;
-			}
-		}
-		return null;
+		return findDigest(Algorithm::getOID, oid);
 	}
 
 	/** @return the signature algorithm of that JCA name (e.g. SHA256withRSA), or null */
