@@ -11,6 +11,7 @@ import de.dalrefen.cadestoolbox.signature.util.VersionInfo;
 import de.dalrefen.ecard.KeySupplier;
 
 import java.security.MessageDigest;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.Test;
 
@@ -56,6 +58,10 @@ import standin.SoftwareSignatureCard;
 public class AttributesTest {
 
 	private static final ASN1ObjectIdentifier SHA256 = NISTObjectIdentifiers.id_sha256;
+
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	private static Certificate tsaCertificate() throws Exception {
 		return new SoftwareSignatureCard(CMSSignatureWorkerTest.KEYSTORE, CMSSignatureWorkerTest.PASSWORD,

@@ -85,9 +85,12 @@ public class CMSSignatureWorkerTest {
 
 	private File contentFile;
 
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
+
 	static KeySupplier card(String signatureAlgorithm, AlgorithmIdentifier algorithmIdentifier)
 			throws Exception {
-		Security.addProvider(new BouncyCastleProvider());
 		return new SoftwareSignatureCard(KEYSTORE, PASSWORD, "signer", signatureAlgorithm,
 				algorithmIdentifier);
 	}
@@ -103,7 +106,6 @@ public class CMSSignatureWorkerTest {
 	@Before
 	public void setUp() throws Exception {
 		worker = new CMSSignatureWorker();
-		Security.addProvider(new BouncyCastleProvider());
 		worker.setSecurityProvider(Security.getProvider("BC"));
 		worker.setTempFolder(temp.getRoot());
 		contentFile = temp.newFile("content.txt");
