@@ -3,6 +3,7 @@ package de.dalrefen.cadestoolbox.signature;
 import static de.dalrefen.cadestoolbox.signature.CMSSignatureWorkerTest.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBMPString;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -95,9 +97,7 @@ public class AttributesTest {
 				CMSAttributeHelper.createAttributeMime("text/plain"),
 				CMSAttributeHelper.createAttributeSignaturePolicyIdentifier(new SignaturePolicyId(
 						new ASN1ObjectIdentifier("1.2.3.4"), new OtherHashAlgAndValue(
-								new AlgorithmIdentifier(SHA256), ASN1OctetString.getInstance(
-										CMSAttributeHelper.createAttributeMessageDigest(new byte[32])
-												.getAttrValues().getObjectAt(0))))),
+								new AlgorithmIdentifier(SHA256), new DEROctetString(new byte[32])))),
 				CMSAttributeHelper.createAttributeSignerAttributes(new SignerAttribute(
 						new org.bouncycastle.asn1.x509.Attribute[] {new org.bouncycastle.asn1.x509.Attribute(
 								new ASN1ObjectIdentifier("2.5.4.72"), new DERSet(new DERUTF8String("Signer")))})),
@@ -183,7 +183,7 @@ public class AttributesTest {
 				.getDate().getTime());
 		assertEquals("content.txt", ((DERBMPString) value(signed.get(
 				PKCSObjectIdentifiers.pkcs_9_at_friendlyName))).getString());
-		assertTrue(container.getUnsignedAttributes().getAttributes(parameters).get(OID.MIME_TYPE) != null);
+		assertNotNull(container.getUnsignedAttributes().getAttributes(parameters).get(OID.MIME_TYPE));
 	}
 
 	@Test
