@@ -159,7 +159,7 @@ public class AttributeContainer {
 	public CMSAttributeTableGenerator getUnsignedAttributes() {
 		// Returning null means no unsigned attributes at all. A supplier without a digest
 		// algorithm still yields a generator, and that table holds only the attributes added
-		// directly.
+		// directly, or is null when there are none, since an empty set may not be written.
 		if (unsignedAttributes.size() <= 0 && timestampSupplier == null) {
 			return null;
 		}
@@ -198,7 +198,7 @@ public class AttributeContainer {
 								e.getLocalizedMessage(), e);
 					}
 				}
-				return new AttributeTable(unsignedAttributes);
+				return unsignedAttributes.isEmpty() ? null : new AttributeTable(unsignedAttributes);
 			}
 		};
 	}
@@ -232,9 +232,9 @@ public class AttributeContainer {
 			if (provider == null) {
 				// The digest must match the OID.SHA256 identifier written into each ESSCertIDv2
 				// below. Both need to change together.
-				md = MessageDigest.getInstance("SHA256");
+				md = MessageDigest.getInstance("SHA-256");
 			} else {
-				md = MessageDigest.getInstance("SHA256", provider);
+				md = MessageDigest.getInstance("SHA-256", provider);
 			}
 
 			byte[] cert;
@@ -271,7 +271,8 @@ public class AttributeContainer {
 		}
 
 		catch (NoSuchAlgorithmException e) {
-
+			LOGGER.severe("Something went wrong during attribute creation, ["
+					+ e.getClass().getName() + "] " + e.getLocalizedMessage());
 		}
 	}
 

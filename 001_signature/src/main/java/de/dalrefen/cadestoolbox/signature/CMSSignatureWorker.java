@@ -212,6 +212,7 @@ public class CMSSignatureWorker {
 			ECardException, UnsupportedPropertyException {
 		// Nimmt den InputStream entgegen, ueber den der zu signierende Inhalt
 		// uebergeben wird
+		File fileForSign = null;
 		try {
 
 			// These checks sit inside the try, so the caller's stream is closed by the finally
@@ -242,10 +243,9 @@ public class CMSSignatureWorker {
 			/****************************************************************
 			 * BEGINN SIGNATUR-FILE-Erstellung, falls enveloped=false
 			 ****************************************************************/
-			File fileForSign = null;
 			// Detached content is read twice, once to sign and once by signatureCheck to verify. A
 			// one-pass stream cannot do that, so the content is first copied to a temp file in
-			// tempFolder. The file is not deleted here.
+			// tempFolder. The finally deletes that file again.
 			if (!enveloped) {
 				fileForSign = File.createTempFile("FileForSign", "", tempFolder);
 				FileOutputStream fileOutputStream = null;
@@ -281,11 +281,13 @@ public class CMSSignatureWorker {
 			File f = File.createTempFile("Signed", ".p7s", tempFolder);
 			// fileOutputStream um Inhalt in Datei schreiben zu koennen
 			FileOutputStream fileOutputStream = new FileOutputStream(f);
-			// schreibe die Signatur mit oder ohne Inhalt in Datei
-			fileOutputStream.write(sign);
-
-			// schliesse Stream, damit alles in Datei geschrieben wird
-			fileOutputStream.close();
+			try {
+				// schreibe die Signatur mit oder ohne Inhalt in Datei
+				fileOutputStream.write(sign);
+			} finally {
+				// schliesse Stream, damit alles in Datei geschrieben wird
+				fileOutputStream.close();
+			}
 
 			// setze die benötigten Parameter
 			Base64Signature signature =
@@ -302,12 +304,15 @@ public class CMSSignatureWorker {
 			}
 
 			// Returned only after the fresh signature verified; any failure throws and leaves the
-			// written temp files in place.
+			// written signature file in place.
 			return signature;
 
 		} finally {
 			if (in != null) {
 				ECardStreamUtilities.closeStream(in);
+			}
+			if (fileForSign != null) {
+				fileForSign.delete();
 			}
 		}
 	}
@@ -414,6 +419,9 @@ public class CMSSignatureWorker {
 				} catch (CertificateException e) {
 					throw new CMSSignCreationException(
 							CMSSignCreationException.ErrorCode.CERTIFICATE_FORMAT_ERROR);
+				} catch (IllegalArgumentException e) {
+					throw new CMSSignCreationException(
+							CMSSignCreationException.ErrorCode.MISSING_CRYPTO_PROVIDER);
 				}
 			} else {
 				// The given certificate is re-parsed from its encoding by the configured
@@ -438,8 +446,8 @@ public class CMSSignatureWorker {
 				}
 			}
 			try {
-				// Both a false result and a CMSException during verification end as
-				// REVALIDATION_FAILED. The exception is logged only at FINE.
+				// A false result, a CMSException during verification and a verifier that cannot be
+				// built all end as REVALIDATION_FAILED. The CMSException is logged only at FINE.
 				boolean verify = signerInfo.verify(
 						new JcaSimpleSignerInfoVerifierBuilder().setProvider(
 								this.provider).build(certificate.getPublicKey()));
@@ -454,6 +462,8 @@ public class CMSSignatureWorker {
 						CMSSignCreationException.ErrorCode.REVALIDATION_FAILED);
 			} catch (OperatorCreationException e) {
 				e.printStackTrace();
+				throw new CMSSignCreationException(
+						CMSSignCreationException.ErrorCode.REVALIDATION_FAILED);
 			}
 
 		} catch (FileNotFoundException e) {

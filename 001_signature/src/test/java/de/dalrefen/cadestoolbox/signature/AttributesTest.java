@@ -12,11 +12,17 @@ import de.dalrefen.cadestoolbox.signature.util.VersionInfo;
 import de.dalrefen.ecard.KeySupplier;
 
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -148,18 +154,24 @@ public class AttributesTest {
 				.getOctets());
 	}
 
-	@Test
-	public void attributeContainerBuildsSignedAndUnsignedTables() throws Exception {
-		final KeySupplier card = CMSSignatureWorkerTest.card();
-		final Certificate signer = card.getCertificate();
-		final Certificate tsa = tsaCertificate();
-		final byte[] attributeCertificate = CMSSignatureWorkerTest.attributeCertificate(card);
+	/** What BouncyCastle hands the attribute generators for a SHA256withRSA signature. */
+	private static Map<String, Object> parameters() {
 		final Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put(CMSAttributeTableGenerator.CONTENT_TYPE, CMSObjectIdentifiers.data);
 		parameters.put(CMSAttributeTableGenerator.DIGEST, new byte[32]);
 		parameters.put(CMSAttributeTableGenerator.DIGEST_ALGORITHM_IDENTIFIER, new AlgorithmIdentifier(SHA256));
 		parameters.put(CMSAttributeTableGenerator.SIGNATURE_ALGORITHM_IDENTIFIER,
 				new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption));
+		return parameters;
+	}
+
+	@Test
+	public void attributeContainerBuildsSignedAndUnsignedTables() throws Exception {
+		final KeySupplier card = CMSSignatureWorkerTest.card();
+		final Certificate signer = card.getCertificate();
+		final Certificate tsa = tsaCertificate();
+		final byte[] attributeCertificate = CMSSignatureWorkerTest.attributeCertificate(card);
+		final Map<String, Object> parameters = parameters();
 		final AttributeContainer container = CMSAttributeHelper.createDefaultAttributeContainer();
 		assertNull(container.getUnsignedAttributes());
 		assertNull(container.getSignedAttributes().getAttributes(parameters).get(CMSAttributes.signingTime));
@@ -184,6 +196,29 @@ public class AttributesTest {
 		assertEquals("content.txt", ((DERBMPString) value(signed.get(
 				PKCSObjectIdentifiers.pkcs_9_at_friendlyName))).getString());
 		assertNotNull(container.getUnsignedAttributes().getAttributes(parameters).get(OID.MIME_TYPE));
+	}
+
+	@Test
+	public void signingCertificateDigestComesFromTheGivenProviderOrIsReported() throws Exception {
+		final Certificate signer = CMSSignatureWorkerTest.card().getCertificate();
+		final Provider provider = new Provider("StandardNamesOnly", "1.0", "") {
+		};
+		final Logger logger = Logger.getLogger(AttributeContainer.class.getName());
+		final List<LogRecord> records = new ArrayList<LogRecord>();
+		logger.setFilter(record -> !records.add(record));
+		try {
+			new AttributeContainer(provider).setSigningCertificate(signer);
+		} finally {
+			logger.setFilter(null);
+		}
+		assertEquals(Level.SEVERE, records.get(0).getLevel());
+
+		provider.put("MessageDigest.SHA-256", "org.bouncycastle.jcajce.provider.digest.SHA256$Digest");
+		final AttributeContainer container = new AttributeContainer(provider);
+		container.setSigningCertificate(signer);
+		assertArrayEquals(digest("SHA-256", signer.getEncoded()), SigningCertificateV2.getInstance(value(
+				container.getSignedAttributes().getAttributes(parameters()).get(OID.SIGNINGCERTIFICATE_V2)))
+				.getCerts()[0].getCertHash());
 	}
 
 	@Test

@@ -198,6 +198,8 @@ public class CMSSignatureWorkerTest {
 		assertNull(read(p7s).getSignedContent());
 		assertNull(signer(p7s).getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_friendlyName));
 		worker.signatureCheck(p7s, contentFile, null);
+		// The content and the signature are left, not the temp copy the content was signed from.
+		assertEquals(Arrays.toString(temp.getRoot().list()), 2, temp.getRoot().list().length);
 	}
 
 	@Test
@@ -300,6 +302,8 @@ public class CMSSignatureWorkerTest {
 		worker.setSecurityProvider(null);
 		assertError(ErrorCode.MISSING_CRYPTO_PROVIDER, null,
 				thrown(() -> worker.signatureCheck(enveloped, null, certificate)));
+		assertError(ErrorCode.MISSING_CRYPTO_PROVIDER, null,
+				thrown(() -> worker.signatureCheck(enveloped, null, null)));
 	}
 
 	@Test
