@@ -128,6 +128,7 @@ public class CMSSignatureWorker {
 	public SignatureObject sign(InputStream in, String fileName, boolean enveloped,
 			AttributeContainer attributeContainer, KeySupplier keySupplier)
 			throws CMSSignCreationException, IOException, ECardException {
+		File fileForSign = null;
 		try {
 			if (in == null) {
 				throw new CMSSignCreationException(CMSSignCreationException.ErrorCode.MISSING_PARAMETER,
@@ -147,10 +148,9 @@ public class CMSSignatureWorker {
 			Certificate certificate = keySupplier.getCertificate();
 			List<Certificate> certList = Collections.singletonList(certificate);
 
-			File fileForSign = null;
 			// For a detached signature the content is needed twice, once to sign and once to
-			// re-verify, so the stream is first copied to a temporary file; an enveloped signature
-			// carries its content and skips this.
+			// re-verify, so the stream is first copied to a temporary file, deleted by the finally;
+			// an enveloped signature carries its content and skips this.
 			if (!enveloped) {
 				fileForSign = File.createTempFile("FileForSign", "", tempFolder);
 				try (FileOutputStream fileOutputStream = new FileOutputStream(fileForSign)) {
@@ -183,6 +183,9 @@ public class CMSSignatureWorker {
 		} finally {
 			if (in != null) {
 				ECardStreamUtilities.closeStream(in);
+			}
+			if (fileForSign != null) {
+				fileForSign.delete();
 			}
 		}
 	}
@@ -285,6 +288,9 @@ public class CMSSignatureWorker {
 			return new JcaX509CertificateConverter().setProvider(provider).getCertificate(certificateList.get(0));
 		} catch (CertificateException e) {
 			throw new CMSSignCreationException(CMSSignCreationException.ErrorCode.CERTIFICATE_FORMAT_ERROR);
+		} catch (IllegalArgumentException e) {
+			throw new CMSSignCreationException(
+					CMSSignCreationException.ErrorCode.MISSING_CRYPTO_PROVIDER);
 		}
 	}
 
