@@ -185,18 +185,16 @@ public final class ASN1Helper {
 	}
 
 	public static DERSet toSet(final ASN1Encodable... asn1encodables) {
-		{
-			final ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
-			// Null entries are skipped. A null array yields an empty SET.
-			if (asn1encodables != null) {
-				for (ASN1Encodable asn1encodable : asn1encodables) {
-					if (asn1encodable != null) {
-						asn1EncodableVector.add(asn1encodable);
-					}
+		final ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
+		// Null entries are skipped. A null array yields an empty SET.
+		if (asn1encodables != null) {
+			for (ASN1Encodable asn1encodable : asn1encodables) {
+				if (asn1encodable != null) {
+					asn1EncodableVector.add(asn1encodable);
 				}
 			}
-			return toSet(asn1EncodableVector);
 		}
+		return toSet(asn1EncodableVector);
 	}
 
 	public static DERSet toSet(final ASN1EncodableVector asn1EncodableVector) {

@@ -23,7 +23,6 @@ import java.security.Provider;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
@@ -245,8 +244,7 @@ public class AttributeContainer {
 			// first entry usually being the signer.
 			for (int i = 0; i < x509cert.length; i++) {
 				if (x509cert[i] instanceof X509Certificate) {
-					X509Certificate x509Certificate = (X509Certificate) x509cert[i];
-					cert = x509Certificate.getEncoded();
+					cert = x509cert[i].getEncoded();
 
 					digest = md.digest(cert);
 
@@ -309,8 +307,7 @@ public class AttributeContainer {
 	public void setSigningTime(String dateTime) {
 		// The input must be a lexical xs:dateTime. Invalid text makes parseDateTime throw
 		// IllegalArgumentException.
-		final Calendar parseDateTime = DatatypeConverter.parseDateTime(dateTime);
-		setSigningTime(parseDateTime.getTime());
+		setSigningTime(DatatypeConverter.parseDateTime(dateTime).getTime());
 	}
 
 	public void setFriendlyName(String filename) {

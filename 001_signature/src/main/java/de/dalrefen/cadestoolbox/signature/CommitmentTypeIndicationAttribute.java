@@ -19,10 +19,10 @@ public class CommitmentTypeIndicationAttribute extends Attribute {
 	 * constructor. Input that is not a two-element sequence fails with a ClassCastException.
 	 */
 	public CommitmentTypeIndicationAttribute(Attribute attribute) {
-		super((ASN1ObjectIdentifier) ((ASN1Sequence) ASN1Sequence.class.cast(
-				attribute.toASN1Primitive())).getObjectAt(0),
-				(ASN1Set) ((ASN1Sequence) ASN1Sequence.class.cast(
-						attribute.toASN1Primitive())).getObjectAt(1));
+		super((ASN1ObjectIdentifier) ((ASN1Sequence) attribute
+				.toASN1Primitive()).getObjectAt(0),
+				(ASN1Set) ((ASN1Sequence) attribute
+						.toASN1Primitive()).getObjectAt(1));
 	}
 
 	public CommitmentTypeIndicationAttribute(ASN1Sequence seq) {
