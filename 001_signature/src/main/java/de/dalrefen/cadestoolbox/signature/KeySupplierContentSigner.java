@@ -98,18 +98,16 @@ public class KeySupplierContentSigner
 			// JCA name found below only selects the local Signature instance.
 			this.signatureAlgorithm = signatureAlgorithmIdentifier;
 			// JCA-Namen suchen, der zur OID und zum Digest-Algorithmus passt
-			final ASN1ObjectIdentifier algorithm =
-					signatureAlgorithmIdentifier.getAlgorithm();
-			final String id = algorithm.getId();
+			final String id = signatureAlgorithmIdentifier.getAlgorithm().getId();
 
 			List<SignatureAlgorithm> signatureAlgorithmForOIDList =
 					AlgorithmService.getSignatureForOID(id);
 			String jcaName = null;
 			// One OID may map to several algorithms that differ by digest; the first whose digest
 			// equals the key supplier's wins.
-			for (SignatureAlgorithm signatureAlgorithm : signatureAlgorithmForOIDList) {
-				if (signatureAlgorithm.getDigestAlgorithm().equals(digestAlgorithm)) {
-					jcaName = signatureAlgorithm.getJCAName();
+			for (SignatureAlgorithm signatureAlgorithmForOID : signatureAlgorithmForOIDList) {
+				if (signatureAlgorithmForOID.getDigestAlgorithm().equals(digestAlgorithm)) {
+					jcaName = signatureAlgorithmForOID.getJCAName();
 					break;
 				}
 			}

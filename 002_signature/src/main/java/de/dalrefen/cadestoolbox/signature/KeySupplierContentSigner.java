@@ -66,18 +66,17 @@ public class KeySupplierContentSigner implements ContentSigner {
 			LOGGER.info("Card supplied signature algorithm = " + signatureAlgorithmIdentifier.getAlgorithm().getId());
 			signatureAlgorithm = signatureAlgorithmIdentifier;
 
-			ASN1ObjectIdentifier algorithm = signatureAlgorithmIdentifier.getAlgorithm();
-			String id = algorithm.getId();
-			List<SignatureAlgorithm> cryptSignatureAlgorithmForOIDList =
+			String id = signatureAlgorithmIdentifier.getAlgorithm().getId();
+			List<SignatureAlgorithm> signatureAlgorithmForOIDList =
 					AlgorithmService.getSignatureForOID(id);
 
 			String jcaName = null;
 
 			// One OID may list several algorithms. The first one with a matching digest wins; if
 			// none matches, UNKNOWN_ALGORITHM is thrown.
-			for (SignatureAlgorithm cryptSignatureAlgorithmForOID : cryptSignatureAlgorithmForOIDList) {
-				if (cryptSignatureAlgorithmForOID.getDigestAlgorithm().equals(digestAlgorithm)) {
-					jcaName = cryptSignatureAlgorithmForOID.getJCAName();
+			for (SignatureAlgorithm signatureAlgorithmForOID : signatureAlgorithmForOIDList) {
+				if (signatureAlgorithmForOID.getDigestAlgorithm().equals(digestAlgorithm)) {
+					jcaName = signatureAlgorithmForOID.getJCAName();
 					break;
 				}
 			}
