@@ -77,7 +77,7 @@ public class CMSSignatureWorker {
 	// Sicherheitsprovider//
 	private Provider provider;
 	// Verzeichnis für tempfile//
-	private java.io.File tempFolder;
+	private File tempFolder;
 	// Signing digest algorithm //
 	private String digestAlgo = "SHA-256";
 
@@ -334,10 +334,10 @@ public class CMSSignatureWorker {
 	@SuppressWarnings("unchecked")
 	public void signatureCheck(File f, File fileForSign, Certificate certificate)
 			throws CMSSignCreationException, ECardException {
-		// Both streams are declared outside the try so the finally can close them; fosSign stays
+		// Both streams are declared outside the try so the finally can close them; contentFis stays
 		// null when there is no detached file.
 		InputStream fis = null;
-		InputStream fosSign = null;
+		InputStream contentFis = null;
 		CMSSignedData signedData;
 		try {
 			fis = new FileInputStream(f);
@@ -346,8 +346,8 @@ public class CMSSignatureWorker {
 				signedData = new CMSSignedData(
 						fis);
 			} else {
-				fosSign = new FileInputStream(fileForSign);
-				final InputStream finalFosSign = fosSign;
+				contentFis = new FileInputStream(fileForSign);
+				final InputStream finalContentFis = contentFis;
 				// Supplies the detached content to CMSSignedData through write only; getContent
 				// returns null.
 				CMSProcessable cmsProcessable = new CMSProcessable() {
@@ -363,15 +363,15 @@ public class CMSSignatureWorker {
 						try {
 							// Copies in 8192-byte chunks until read returns -1 at end of file.
 							byte[] buffer = new byte[8192];
-							int bytesReaded = 0;
-							while ((bytesReaded = finalFosSign.read(buffer)) > 0) {
-								out.write(buffer, 0, bytesReaded);
+							int bytesRead = 0;
+							while ((bytesRead = finalContentFis.read(buffer)) > 0) {
+								out.write(buffer, 0, bytesRead);
 							}
 							out.flush();
 						} finally {
 							// The stream is closed after one pass, so this processable can deliver
 							// the content only once.
-							ECardStreamUtilities.closeStream(finalFosSign);
+							ECardStreamUtilities.closeStream(finalContentFis);
 						}
 					}
 				};
@@ -476,7 +476,7 @@ public class CMSSignatureWorker {
 		} finally {
 			// Closed in this order whether or not verification succeeded; closeStream is called
 			// with null when there was no detached file.
-			ECardStreamUtilities.closeStream(fosSign);
+			ECardStreamUtilities.closeStream(contentFis);
 			ECardStreamUtilities.closeStream(fis);
 		}
 
@@ -629,8 +629,7 @@ public class CMSSignatureWorker {
 		} catch (OperatorCreationException e) {
 			// The exception text decides the error code: a message naming PrivateKey gives
 			// MISSING_PRIVATE_KEY, anything else MISSING_CRYPTO_PROVIDER.
-			String message = e.getMessage();
-			if (message.contains("PrivateKey")) {
+			if (e.getMessage().contains("PrivateKey")) {
 				throw new CMSSignCreationException(
 						CMSSignCreationException.ErrorCode.MISSING_PRIVATE_KEY,
 						e);

@@ -179,7 +179,7 @@ public class CMSSignatureWorker {
 				signatureCheck(resultFile, fileForSign, certificate);
 			}
 
-			return (SignatureObject) signature;
+			return signature;
 		} finally {
 			if (in != null) {
 				ECardStreamUtilities.closeStream(in);
@@ -204,8 +204,7 @@ public class CMSSignatureWorker {
 				signedData = new CMSSignedData(fis);
 			} else {
 				contentFis = new FileInputStream(content);
-				final InputStream finalContentFis = contentFis;
-				CMSProcessable cmsProcessable = createCMSProcessable(finalContentFis);
+				CMSProcessable cmsProcessable = createCMSProcessable(contentFis);
 				signedData = new CMSSignedData(cmsProcessable, fis);
 			}
 
@@ -298,7 +297,7 @@ public class CMSSignatureWorker {
 	 * Streams the content file in 8 KiB chunks. The stream is closed after one write, so this
 	 * processable can be written only once.
 	 */
-	private CMSProcessable createCMSProcessable(final InputStream finalContentFis) {
+	private CMSProcessable createCMSProcessable(final InputStream contentFis) {
 		return new CMSProcessable() {
 
 			@Override
@@ -310,13 +309,13 @@ public class CMSSignatureWorker {
 			public void write(OutputStream out) throws IOException, CMSException {
 				try {
 					byte[] buffer = new byte[8 * 1024];
-					int bytesReaded;
-					while ((bytesReaded = finalContentFis.read(buffer)) > 0) {
-						out.write(buffer, 0, bytesReaded);
+					int bytesRead;
+					while ((bytesRead = contentFis.read(buffer)) > 0) {
+						out.write(buffer, 0, bytesRead);
 					}
 					out.flush();
 				} finally {
-					ECardStreamUtilities.closeStream(finalContentFis);
+					ECardStreamUtilities.closeStream(contentFis);
 				}
 			}
 		};
@@ -370,10 +369,9 @@ public class CMSSignatureWorker {
 		} catch (IOException | CMSException | UnsupportedOperationException | RuntimeOperatorException e) {
 			throw new CMSWrapperException(e);
 		} catch (OperatorCreationException e) {
-			String message = e.getMessage();
 			// The error code is chosen from the exception text. A message mentioning PrivateKey
 			// gives MISSING_PRIVATE_KEY; any other gives MISSING_CRYPTO_PROVIDER.
-			if (message.contains("PrivateKey")) {
+			if (e.getMessage().contains("PrivateKey")) {
 				throw new CMSSignCreationException(
 						CMSSignCreationException.ErrorCode.MISSING_PRIVATE_KEY, e);
 			} else {
@@ -391,8 +389,7 @@ public class CMSSignatureWorker {
 	 */
 	private ContentSigner createContentSigner(KeySupplier keySup) throws CMSSignCreationException  {
 		try {
-			ContentSigner signer = new KeySupplierContentSigner(keySup);
-			return signer;
+			return new KeySupplierContentSigner(keySup);
 		} catch (ECardException | InvalidKeyException | NoSuchProviderException | NoSuchAlgorithmException e) {
 			throw new CMSSignCreationException(
 					CMSSignCreationException.ErrorCode.MISSING_PRIVATE_KEY, e);
